@@ -1,0 +1,30 @@
+package com.telvitro.client;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.google.firebase.provider.FirebaseInitProvider;
+
+import org.robolectric.Robolectric;
+
+import java.util.function.BooleanSupplier;
+
+/** What Android's process start and main thread do, and Robolectric leaves to the test. */
+final class TestHost {
+    private TestHost() {}
+
+    /** Android runs the manifest's providers at process start; Robolectric does not. */
+    static void startProviders() {
+        Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.muexp.game.firebaseinitprovider");
+    }
+
+    /** Runs the main looper until the condition holds, while worker threads post to it. */
+    static void idleUntil(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (!condition.getAsBoolean()) Thread.sleep(25);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
