@@ -24,9 +24,7 @@ public class StartExample {
     @Test
     public void start() throws Exception {
         TestHost.startProviders();
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-            .setClassName("com.muexp.game", GameBootstrapActivity.class.getName());
-        GameBootstrapActivity launcherScreen = Robolectric.buildActivity(GameBootstrapActivity.class, launcher).setup().get();
+        GameBootstrapActivity launcherScreen = GameBootstrapActivityTest.launch();
         print(launcherScreen);
         TestHost.idleUntil(launcherScreen::isFinishing);
         Intent next = shadowOf(launcherScreen).getNextStartedActivity();
