@@ -45,6 +45,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONObject;
 
@@ -77,9 +78,11 @@ final class ChatVideoSender {
     private volatile String message = "";
     private volatile int pct = 0;
     /**
-     * Checked between stages and inside the upload loop; only pick() resets it.
+     * Checked between stages and inside the upload loop. Each send has its own flag: pick() makes a
+     * new one and cancel() sets the current one, so the workers of a cancelled send, which hold the
+     * old flag, still stop after a new send has started.
      */
-    private volatile boolean cancelled = false;
+    private volatile AtomicBoolean cancelled = new AtomicBoolean();
 
     /**
      * Request settings, set in pick() before any worker starts and only read afterwards.
@@ -121,7 +124,7 @@ final class ChatVideoSender {
         // Zero or negative limits fall back to 300 s and 100 MB.
         this.maxSec = maxSec > 0 ? maxSec : 300;
         this.maxMB = maxMB > 0 ? maxMB : 100;
-        cancelled = false;
+        cancelled = new AtomicBoolean();
         // Clears the previous result so status() shows no stale video or error.
         video = ""; error = ""; message = ""; pct = 0;
         stage = "pick";
@@ -159,7 +162,7 @@ final class ChatVideoSender {
     void cancel() {
         // The flag is set before the posted Transformer cancel, so worker threads see it even
         // before that runs.
-        cancelled = true;
+        cancelled.set(true);
         // The Transformer is driven from the main thread, so the cancel is posted there.
         main.post(() -> {
             try {
@@ -181,7 +184,8 @@ final class ChatVideoSender {
         Uri uri = data.getData();
         // Metadata reads, frame extraction and JPEG compression run on a new thread, off the main
         // thread.
-        new Thread(() -> prepare(uri), "ChatVideo").start();
+        AtomicBoolean stop = cancelled;
+        new Thread(() -> prepare(uri, stop), "ChatVideo").start();
     }
 
     // ---- internals -------------------------------------------------------------
@@ -203,7 +207,7 @@ final class ChatVideoSender {
      * Checks the picked clip, builds the cover JPEG and the encoding plan, then hands off to
      * shrink() on the main thread; every early return also releases the retriever.
      */
-    private void prepare(Uri uri) {
+    private void prepare(Uri uri, AtomicBoolean stop) {
         MediaMetadataRetriever mmr = new MediaMetadataRetriever();
         long dur = 0;
         int w = 0, h = 0, rot = 0;
@@ -234,8 +238,9 @@ final class ChatVideoSender {
         }
         // Measure the frame rate from the track, for the 60 fps cap below.
         float fps = 30f;
+        MediaExtractor ex = null;
         try {
-            MediaExtractor ex = new MediaExtractor();
+            ex = new MediaExtractor();
             ex.setDataSource(activity, uri, null);
             for (int i = 0; i < ex.getTrackCount(); i++) {
                 MediaFormat f = ex.getTrackFormat(i);
@@ -248,8 +253,11 @@ final class ChatVideoSender {
                     break;
                 }
             }
-            ex.release();
-        } catch (Exception ignored) {}
+        } catch (Exception ignored) {
+        } finally {
+            // Released on every path, so a file the extractor can't open or parse is closed too.
+            if (ex != null) ex.release();
+        }
 
         // The cover frame is taken at the middle of the clip, but no later than 1 s in,
         // scaled to at most 640 px on its long edge.
@@ -272,7 +280,7 @@ final class ChatVideoSender {
         } catch (Exception ignored) {}
         try { mmr.release(); } catch (Exception ignored) {}
         // A cancel during the metadata work stops here, before any encoding starts.
-        if (cancelled) return;
+        if (stop.get()) return;
 
         // Video bitrate from the size budget: 85 % of maxMB over the duration, less 128 kbps,
         // at most 2500 kbps.
@@ -305,11 +313,11 @@ final class ChatVideoSender {
         final int kbpsFirst = kbps;
         // Copied to finals for the lambda; this first attempt may be retried once from
         // onCompleted.
-        main.post(() -> shrink(uri, effects, kbpsFirst, thumb, true));
+        main.post(() -> shrink(uri, effects, kbpsFirst, thumb, true, stop));
     }
 
-    private void shrink(Uri uri, List<Effect> effects, int kbps, byte[] thumb, boolean firstTry) {
-        if (cancelled) return;
+    private void shrink(Uri uri, List<Effect> effects, int kbps, byte[] thumb, boolean firstTry, AtomicBoolean stop) {
+        if (stop.get()) return;
         stage = "shrink";
         pct = 0;
         // Deleting the old file before every attempt, the retry included, makes out.length()
@@ -332,23 +340,23 @@ final class ChatVideoSender {
                 @Override public void onCompleted(Composition c, ExportResult r) {
                     // Clearing the field also ends the progress poll.
                     transformer = null;
-                    if (cancelled) { cleanup(); return; }
+                    if (stop.get()) { cleanup(); return; }
                     // With maxMB 100 the limit is 104857600 bytes; the retry runs at 70 %, so 2193
                     // kbps becomes 1535, never below 300.
                     if (out.length() > maxMB * 1024L * 1024L) {
                         // Still too big: retry once at 70 %, then give up.
-                        if (firstTry) shrink(uri, effects, Math.max(300, kbps * 7 / 10), thumb, false);
+                        if (firstTry) shrink(uri, effects, Math.max(300, kbps * 7 / 10), thumb, false, stop);
                         else fail("too_big", "Max " + maxMB + " MB");
                         return;
                     }
                     // The upload blocks on the network, so it gets its own thread instead of
                     // running in the listener.
-                    new Thread(() -> upload(thumb), "ChatVideoUp").start();
+                    new Thread(() -> upload(thumb, stop), "ChatVideoUp").start();
                 }
                 @Override public void onError(Composition c, ExportResult r, ExportException e) {
                     transformer = null;
                     // After a cancel no error is recorded, so the stage stays cancel.
-                    if (!cancelled) fail("bad_video", "");
+                    if (!stop.get()) fail("bad_video", "");
                 }
             })
             .build();
@@ -385,7 +393,7 @@ final class ChatVideoSender {
      * Resumable chunked upload: init returns an id and a chunk size, each chunk is posted with its
      * offset, and the offset the server returns decides where the next read begins.
      */
-    private void upload(byte[] thumb) {
+    private void upload(byte[] thumb, AtomicBoolean stop) {
         stage = "upload";
         pct = 0;
         try {
@@ -403,7 +411,7 @@ final class ChatVideoSender {
             try {
                 while (off < size) {
                     // A cancel returns at once; the finally below still closes the file.
-                    if (cancelled) return;
+                    if (stop.get()) return;
                     // The last chunk is shorter: a 20 MiB file with 8 MiB chunks sends 8, 8 and 4
                     // MiB.
                     int n = (int) Math.min(chunk, size - off);
@@ -452,7 +460,7 @@ final class ChatVideoSender {
             stage = "done";
         } catch (Exception e) {
             // Errors after a cancel are not turned into the error stage.
-            if (!cancelled) fail("err", "");
+            if (!stop.get()) fail("err", "");
         }
     }
 

@@ -22,6 +22,7 @@ import androidx.credentials.exceptions.NoCredentialException;
 import com.google.android.libraries.identity.googleid.GetSignInWithGoogleOption;
 import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential;
 
+import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
 /**
@@ -35,6 +36,9 @@ final class GoogleSignIn {
 
     private GoogleSignIn() {}
 
+    /** The one background thread that every call's onResult and onError run on. */
+    private static final Executor CALLBACKS = Executors.newSingleThreadExecutor();
+
     interface Done {
         /** Em sucesso: idToken preenchido e erro "". Se falhou/cancelou: token vazio e erro ≠ "". */
         void done(String idToken, String erro);
@@ -45,9 +49,9 @@ final class GoogleSignIn {
             GetSignInWithGoogleOption opt = new GetSignInWithGoogleOption.Builder(serverClientId).build();
             GetCredentialRequest req = new GetCredentialRequest.Builder().addCredentialOption(opt).build();
             CredentialManager cm = CredentialManager.create(act);
-            // A new single-thread executor is made per call, so onResult and onError run on that
-            // background thread, and a Done implementation must hand any UI work back itself.
-            cm.getCredentialAsync(act, req, new CancellationSignal(), Executors.newSingleThreadExecutor(),
+            // onResult and onError run on the shared CALLBACKS background thread, so a Done
+            // implementation must hand any UI work back itself.
+            cm.getCredentialAsync(act, req, new CancellationSignal(), CALLBACKS,
                 new CredentialManagerCallback<GetCredentialResponse, GetCredentialException>() {
                     @Override public void onResult(GetCredentialResponse result) {
                         try {

@@ -81,14 +81,16 @@ final class StartHelp {
     // The connection and reads below block the calling thread for up to about 3 s each. Any
     // failure lands in the catch and falls through to the bundled copy.
     if (sCat != null) return sCat;
+    HttpURLConnection c = null;
     try {
-      HttpURLConnection c = (HttpURLConnection) new URL(CATALOG_URL).openConnection();
+      c = (HttpURLConnection) new URL(CATALOG_URL).openConnection();
       c.setConnectTimeout(3000);
       c.setReadTimeout(3000);
       if (c.getResponseCode() == 200) sCat = new JSONObject(read(c.getInputStream()));
-      c.disconnect();
     } catch (Throwable t) {
       Log.i(TAG, "catalog from the site failed, using the built-in copy: " + t);
+    } finally {
+      if (c != null) c.disconnect();
     }
     // A site reply that parses but has no "android" section is dropped in favour of the bundled
     // copy, because build only looks in that section.
@@ -103,14 +105,17 @@ final class StartHelp {
   }
 
   /**
-   * Reads the stream to its end and decodes it as UTF-8. The stream is closed only when reading
-   * succeeds.
+   * Reads the stream to its end and decodes it as UTF-8. The stream is closed whether or not
+   * reading succeeds.
    */
   private static String read(InputStream in) throws java.io.IOException {
     ByteArrayOutputStream bo = new ByteArrayOutputStream();
     byte[] b = new byte[8192];
-    for (int n; (n = in.read(b)) > 0; ) bo.write(b, 0, n);
-    in.close();
+    try {
+      for (int n; (n = in.read(b)) > 0; ) bo.write(b, 0, n);
+    } finally {
+      in.close();
+    }
     return bo.toString("UTF-8");
   }
 
@@ -233,10 +238,6 @@ final class StartHelp {
         if (now - t < 24 * 3600_000L) { kept.append(t).append(','); n++; }
       } catch (Exception ignore) {}
     }
-    // This crash's timestamp is stored before the clean-exit check below, so a log that ends in a
-    // clean exit still adds to the 24-hour count.
-    p.edit().putString("crashes", kept.append(now).toString()).apply();
-
     // A clean exit logged after the last heartbeat means the game did not die in a crash.
     int lastBeat = lc.lastIndexOf("heartbeat:");
     int lastClean = Math.max(lc.lastIndexOf("shutdownGame".toLowerCase(Locale.US)),
@@ -244,6 +245,9 @@ final class StartHelp {
     // Index comparison: a shutdown or onDestroy line after the last heartbeat line means a normal
     // exit. The "> 0" also rejects a match at the very start of the log.
     if (lastClean > lastBeat && lastClean > 0) return null;
+    // This crash's timestamp is stored only after the clean-exit check above, so a log that ends
+    // in a clean exit does not add to the 24-hour count.
+    p.edit().putString("crashes", kept.append(now).toString()).apply();
 
     // The crashing top frames decide the line: GPU driver, memory, or general.
     String top = topFrames(lc, 4);
@@ -306,17 +310,20 @@ final class StartHelp {
     // The POST runs on its own thread. The response code is read only to complete the request, and
     // every error is ignored.
     new Thread(() -> {
+      HttpURLConnection c = null;
       try {
-        HttpURLConnection c = (HttpURLConnection) new URL(DIAG_URL).openConnection();
+        c = (HttpURLConnection) new URL(DIAG_URL).openConnection();
         c.setConnectTimeout(6000);
         c.setReadTimeout(6000);
         c.setDoOutput(true);
         c.setRequestMethod("POST");
         c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-        c.getOutputStream().write(body.getBytes("UTF-8"));
+        try (java.io.OutputStream os = c.getOutputStream()) { os.write(body.getBytes("UTF-8")); }
         c.getResponseCode();
-        c.disconnect();
-      } catch (Throwable ignore) {}
+      } catch (Throwable ignore) {
+      } finally {
+        if (c != null) c.disconnect();
+      }
     }, "GameStartHelpReport").start();
     return it;
   }

@@ -77,5 +77,11 @@ public class GameBootstrapActivityTest {
         GameBootstrapActivity launcher = launch();
         assertOpensTheGame(launcher);
         assertNull(TestHost.find(launcher, "Continue"));
+
+        // The clean exit is no crash, so the next plain crash is the first one in 24 hours.
+        lastSessionLog("heartbeat: 3\nFatal signal 11 (SIGSEGV)\n");
+        GameBootstrapActivity next = launch();
+        assertOpensTheGame(next);
+        assertNull(TestHost.find(next, "Continue"));
     }
 }
