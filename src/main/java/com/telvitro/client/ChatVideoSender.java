@@ -536,13 +536,16 @@ final class ChatVideoSender {
         // caller, which checks ok.
         InputStream is = code >= 400 ? c.getErrorStream() : c.getInputStream();
         ByteArrayOutputStream bo = new ByteArrayOutputStream();
-        if (is != null) {
-            byte[] b = new byte[8192];
-            int n;
-            while ((n = is.read(b)) > 0) bo.write(b, 0, n);
-            is.close();
+        try {
+            if (is != null) {
+                byte[] b = new byte[8192];
+                int n;
+                while ((n = is.read(b)) > 0) bo.write(b, 0, n);
+                is.close();
+            }
+        } finally {
+            c.disconnect();
         }
-        c.disconnect();
         String body = bo.toString("UTF-8");
         try {
             JSONObject j = new JSONObject(body);
