@@ -150,7 +150,7 @@ final class GameDataPackInstaller {
                     connection = connect(url, existing);
                     // A server that ignores Range answers 200; the file is then rewritten from
                     // zero instead of appended.
-                    boolean resume = existing > 0 && connection.getResponseCode() == 206;
+                    boolean resume = existing > 0 && connection.getResponseCode() == HttpURLConnection.HTTP_PARTIAL;
                     if (!resume) existing = 0;
                     progress.update("DOWNLOADING... " + (packIndex + 1) + "/" + packCount,
                         (int) (((packIndex + existing * 0.8 / expectedBytes) * 100) / packCount));

@@ -100,7 +100,7 @@ public class GameKeepAliveService extends Service {
             Notification n = b.build();
             // From API 29 the foreground type is passed explicitly and must match a type the
             // platform allows for this service.
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 startForeground(NOTIFICATION_ID, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
             } else {
                 startForeground(NOTIFICATION_ID, n);
@@ -109,7 +109,7 @@ public class GameKeepAliveService extends Service {
             Log.w(TAG, "startForeground failed: " + t.getMessage());
             // The system no longer lets the service start in the foreground: remember the
             // day so the host can see it, then stop.
-            if (Build.VERSION.SDK_INT >= 31
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
                 && t instanceof ForegroundServiceStartNotAllowedException) {
                 rememberLimit();
             }

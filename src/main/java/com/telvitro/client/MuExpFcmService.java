@@ -84,7 +84,7 @@ public class MuExpFcmService extends FirebaseMessagingService {
         PendingIntent pi = PendingIntent.getActivity(ctx, 0, launch,
             PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-        Notification.Builder b = Build.VERSION.SDK_INT >= 26
+        Notification.Builder b = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
             ? new Notification.Builder(ctx, CHANNEL_ID)
             : new Notification.Builder(ctx);
 

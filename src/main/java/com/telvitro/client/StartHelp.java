@@ -86,7 +86,7 @@ final class StartHelp {
       c = (HttpURLConnection) new URL(CATALOG_URL).openConnection();
       c.setConnectTimeout(3000);
       c.setReadTimeout(3000);
-      if (c.getResponseCode() == 200) sCat = new JSONObject(read(c.getInputStream()));
+      if (c.getResponseCode() == HttpURLConnection.HTTP_OK) sCat = new JSONObject(read(c.getInputStream()));
     } catch (Throwable t) {
       Log.i(TAG, "catalog from the site failed, using the built-in copy: " + t);
     } finally {
@@ -226,7 +226,7 @@ final class StartHelp {
     } catch (Throwable t) { return null; }
     String lc = c.toLowerCase(Locale.US);
 
-    SharedPreferences p = ctx.getSharedPreferences("muexp_starthelp", 0);
+    SharedPreferences p = ctx.getSharedPreferences("muexp_starthelp", Context.MODE_PRIVATE);
     long now = System.currentTimeMillis();
     StringBuilder kept = new StringBuilder();
     // Starts at 1 for the crash being handled now. Each stored timestamp younger than 24 h adds
@@ -405,7 +405,7 @@ final class StartHelp {
     sv.addView(col);
     // Zero height with weight 1 lets the scroll area take the space left between the heading and
     // the button row.
-    LinearLayout.LayoutParams slp = new LinearLayout.LayoutParams(-1, 0, 1);
+    LinearLayout.LayoutParams slp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1);
     slp.topMargin = (int) (8 * dp);
     box.addView(sv, slp);
 
@@ -422,7 +422,7 @@ final class StartHelp {
     foot.addView(btnRetry);
     box.addView(foot);
 
-    root.addView(scrim, new ViewGroup.LayoutParams(-1, -1));
+    root.addView(scrim, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
     // Live check: re-evaluate each card's cause; a fixed cause goes green for two seconds,
     // then its card folds away. Advice (GPU, memory, install) stays, because those causes
@@ -494,7 +494,7 @@ final class StartHelp {
 
     LinearLayout col = new LinearLayout(act);
     col.setOrientation(LinearLayout.VERTICAL);
-    row.addView(col, new LinearLayout.LayoutParams(0, -2, 1));
+    row.addView(col, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
     col.addView(text(act, it.title, 15, TEXT, true));
     // The body line appears only when the catalog text, after filling, is not empty. Steps are
     // numbered from 1 in catalog order.
@@ -511,12 +511,12 @@ final class StartHelp {
       if (l[1] == null || l[1].isEmpty()) continue;
       TextView b = button(act, l[0], false, dp);
       b.setOnClickListener(v -> openLink(act, l[1]));
-      LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
+      LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
       lp.topMargin = (int) (8 * dp);
       col.addView(b, lp);
     }
 
-    LinearLayout.LayoutParams clp = new LinearLayout.LayoutParams(-1, -2);
+    LinearLayout.LayoutParams clp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     clp.bottomMargin = (int) (8 * dp);
     row.setLayoutParams(clp);
     it.card = row;
@@ -531,7 +531,7 @@ final class StartHelp {
       // needs API 26, so below that it falls through to the main settings.
       if ("settings:storage".equals(url))
         i = new Intent(Settings.ACTION_INTERNAL_STORAGE_SETTINGS);
-      else if ("settings:unknown-sources".equals(url) && Build.VERSION.SDK_INT >= 26)
+      else if ("settings:unknown-sources".equals(url) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         i = new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
             android.net.Uri.parse("package:" + act.getPackageName()));
       else if (url.startsWith("settings:"))
@@ -557,7 +557,7 @@ final class StartHelp {
   }
 
   private static View gapTop(View v, float dp, int dpTop) {
-    LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, -2);
+    LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     p.topMargin = (int) (dpTop * dp);
     v.setLayoutParams(p);
     return v;
@@ -566,7 +566,7 @@ final class StartHelp {
   private static TextView button(Context c, String label, boolean primary, float dp) {
     // Always white bold 14 sp text. Primary buttons are filled red, the others use the card
     // colour.
-    TextView b = text(c, label, 14, 0xffffffff, true);
+    TextView b = text(c, label, 14, Color.WHITE, true);
     b.setGravity(Gravity.CENTER);
     int px = (int) (16 * dp);
     b.setPadding(px, (int) (9 * dp), px, (int) (9 * dp));
