@@ -89,7 +89,7 @@ public class ApkInstallReceiver extends BroadcastReceiver {
             String[] text = updatedText();
             // From API 26 a notification needs a channel id; ensureChannel is called first.
             Notification.Builder b = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
-                    ? new Notification.Builder(context, "muexp_news")
+                    ? new Notification.Builder(context, MuExpFcmService.CHANNEL_ID)
                     : new Notification.Builder(context);
             b.setSmallIcon(R.mipmap.ic_launcher)
                     .setContentTitle(text[0])
@@ -107,7 +107,7 @@ public class ApkInstallReceiver extends BroadcastReceiver {
     private static String[] updatedText() {
         // Only the language code is matched, so all regions share one text; Filipino may report as
         // fil or tl.
-        String lang = java.util.Locale.getDefault().getLanguage();
+        String lang = Locale.getDefault().getLanguage();
         switch (lang) {
             case "es": return new String[]{"MuExp actualizado", "Toca para seguir jugando."};
             case "ru": return new String[]{"MuExp обновлена", "Нажмите, чтобы продолжить игру."};
