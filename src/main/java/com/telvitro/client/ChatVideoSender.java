@@ -270,9 +270,9 @@ final class ChatVideoSender {
             if (b != null) {
                 // Never upscales: a 1920x1080 frame scales by 1/3 to 640x360, while a 320x240
                 // frame keeps factor 1.
-                float min = Math.min(1f, 640f / Math.max(b.getWidth(), b.getHeight()));
-                Bitmap s = Bitmap.createScaledBitmap(b, Math.max(1, Math.round(b.getWidth() * min)),
-                    Math.max(1, Math.round(b.getHeight() * min)), true);
+                float scale = Math.min(1f, 640f / Math.max(b.getWidth(), b.getHeight()));
+                Bitmap s = Bitmap.createScaledBitmap(b, Math.max(1, Math.round(b.getWidth() * scale)),
+                    Math.max(1, Math.round(b.getHeight() * scale)), true);
                 ByteArrayOutputStream bo = new ByteArrayOutputStream();
                 s.compress(Bitmap.CompressFormat.JPEG, 80, bo);
                 thumbData = bo.toByteArray();
@@ -548,8 +548,7 @@ final class ChatVideoSender {
         }
         String body = bo.toString("UTF-8");
         try {
-            JSONObject j = new JSONObject(body);
-            return j;
+            return new JSONObject(body);
         } catch (Exception e) {
             // A body that isn't JSON, empty or otherwise, becomes an exception that carries only
             // the status code.
